@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.haarman.listviewanimations.itemmanipulation.ExpandableListItemAdapter;
+import com.nhaarman.listviewanimations.itemmanipulation.ExpandableListItemAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
