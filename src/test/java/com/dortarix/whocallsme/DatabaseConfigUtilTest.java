@@ -22,8 +22,9 @@ public class DatabaseConfigUtilTest {
 
         Process tool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), "JalroLor.src.DatabaseConfigUtil")
-                .directory(folder.getRoot()).inheritIO().start();
-        assertEquals(0, tool.waitFor());
+                .directory(folder.getRoot()).redirectErrorStream(true).start();
+        String output = new String(tool.getInputStream().readAllBytes(), "UTF-8");
+        assertEquals(output, 0, tool.waitFor());
 
         String config = new String(Files.readAllBytes(new File(raw, "json_ormlite_config.txt").toPath()), "UTF-8");
         assertTrue(config.contains("dataClass=com.dortarix.whocallsme.PhoneEntry\ntableName=PhoneEntry\n"));
