@@ -81,7 +81,8 @@ public class CoreTest {
         assertTrue(listShown(core));
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list(core).getAdapter().getCount(); i++) {
-            rows.add(text(row(core, i), R.id.phone_textview) + " " + text(row(core, i), R.id.date_textview));
+            View row = row(core, i);
+            rows.add(text(row, R.id.phone_textview) + " " + text(row, R.id.date_textview));
         }
         assertEquals(Arrays.asList("5550102 01/02/2026 03:01:05", "5550101 01/02/2026 03:00:00"), rows);
     }
