@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's contacts provider (authority com.android.contacts), which is the host's
  * and which Robolectric does not have. It answers only the two queries IncomingCall makes, from
- * the contacts that the start or a test adds: each contact holds one number.
+ * the contacts that the start or a test adds, each with its numbers.
  */
 package host;
 
@@ -17,13 +17,13 @@ import java.util.List;
 
 public class ContactsStandIn extends ContentProvider {
 
-    private final List<String> numbers = new ArrayList<String>();
+    private final List<String[]> numbers = new ArrayList<String[]>();
 
     /**
-     * Adds a contact holding the given number; its _ID is its place in the list, from 1.
+     * Adds a contact holding the given numbers; its _ID is its place in the list, from 1.
      */
-    public void addContact(String number) {
-        numbers.add(number);
+    public void addContact(String... contactNumbers) {
+        numbers.add(contactNumbers);
     }
 
     @Override
@@ -41,7 +41,9 @@ public class ContactsStandIn extends ContentProvider {
             MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER});
             int id = Integer.parseInt(selectionArgs[0]);
             if (id >= 1 && id <= numbers.size()) {
-                cursor.addRow(new Object[] {numbers.get(id - 1)});
+                for (String number : numbers.get(id - 1)) {
+                    cursor.addRow(new Object[] {number});
+                }
             }
             return cursor;
         }

@@ -1,7 +1,7 @@
 /*
  * The app's start, kept out of the test suite: it runs the app in its host, Robolectric, as
  * Android would. It rings each number of -Dring with the contacts of -Dcontacts held (both
- * comma-separated), then opens the activity that the manifest names as launcher and prints what
+ * comma-separated; a contact's own numbers apart by ';'), then opens the activity that the manifest names as launcher and prints what
  * the screen shows.
  *   mvn -q test -Dtest=Start -Dring=5550199,15550100000 "-Dcontacts=+1 (555) 010-0000"
  */
@@ -33,8 +33,8 @@ public class Start {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ContactsStandIn contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
-        for (String number : System.getProperty("contacts", "").split(",")) {
-            if (!number.isEmpty()) contacts.addContact(number);
+        for (String contact : System.getProperty("contacts", "").split(",")) {
+            if (!contact.isEmpty()) contacts.addContact(contact.split(";"));
         }
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
         for (String number : System.getProperty("ring", "").split(",")) {

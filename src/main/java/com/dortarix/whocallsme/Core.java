@@ -92,8 +92,8 @@ public class Core extends Activity {
 	    	new Thread(){
 		    	public void run(){
 		    		// Every 500 ms this checks on the UI thread whether the ad has loaded. The
-		    		// loop ends only after show has run.
-		    		while(!isAdShown){
+		    		// loop ends once show has run or the activity is destroyed.
+		    		while(!isAdShown && !isDestroyed()){
 		    			try{Thread.sleep(500);}catch(Exception e){}
 		    			runOnUiThread(new Runnable() {
 		    	            @Override

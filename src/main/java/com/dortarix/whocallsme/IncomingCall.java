@@ -74,13 +74,13 @@ public class IncomingCall extends BroadcastReceiver {
             				String contactNumber = null;
             				while(pCur.moveToNext()) {
             					contactNumber = pCur.getString(pCur.getColumnIndex( ContactsContract.CommonDataKinds.Phone.NUMBER));
-            					// Strips formatting before comparing, e.g. "+1 (555) 010-0000"
-            					// becomes "15550100000". incomingNumber itself is compared as is.
+            					// Strips formatting from both numbers before comparing, e.g.
+            					// "+1 (555) 010-0000" becomes "15550100000".
             					contactNumber = contactNumber.replace("(", "").replace(")", "").replace("-", "").replace("+", "").replace(" ", ""); 
-            					if(contactNumber.equals(incomingNumber)){
+            					if(contactNumber.equals(incomingNumber.replace("(", "").replace(")", "").replace("-", "").replace("+", "").replace(" ", ""))){
             						shouldReport = false;
+            						break;
             					}
-            					break;
             				}
             				pCur.close();
             			}

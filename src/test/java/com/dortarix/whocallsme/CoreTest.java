@@ -22,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,5 +154,19 @@ public class CoreTest {
         assertEquals(30, entries.size());
         assertEquals(35, entries.get(0).date);
         assertEquals(6, entries.get(29).date);
+    }
+
+    @Test
+    public void adPollingEndsWhenTheActivityIsDestroyed() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<Core> controller = Robolectric.buildActivity(Core.class).setup();
+        Thread polling = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getClass().getEnclosingClass() == Core.class) polling = thread;
+        }
+
+        controller.destroy();
+        polling.join(2000);
+        assertFalse(polling.isAlive());
     }
 }

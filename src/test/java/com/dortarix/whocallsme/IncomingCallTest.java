@@ -30,6 +30,7 @@ public class IncomingCallTest {
 
     private Application app;
     private ShadowTelephonyManager telephony;
+    private ContactsStandIn contacts;
 
     @Before
     public void newProcess() throws Exception {
@@ -39,7 +40,8 @@ public class IncomingCallTest {
         Core.phoneEntryManager = null;
         app = RuntimeEnvironment.getApplication();
         telephony = shadowOf(app.getSystemService(TelephonyManager.class));
-        Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY).addContact("+1 (555) 010-0000");
+        contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        contacts.addContact("+1 (555) 010-0000");
     }
 
     private void phoneStateBroadcast() {
@@ -73,6 +75,18 @@ public class IncomingCallTest {
         assertEquals("5550199", opens.getStringExtra("number"));
         assertEquals("5550199", Core.phoneEntryManager.getPhoneEntries().get(0).phoneNumber);
         assertEquals(1, stored());
+    }
+
+    @Test
+    public void aContactsLaterNumberAndAFormattedIncomingNumberAreKnown() {
+        contacts.addContact("555-0100", "555-0111");
+        phoneStateBroadcast();
+
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550111");
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "+1 (555) 010-0000");
+
+        assertTrue(notifications().isEmpty());
+        assertEquals(0, stored());
     }
 
     @Test
