@@ -65,6 +65,8 @@ public class IncomingCall extends BroadcastReceiver {
             case TelephonyManager.CALL_STATE_RINGING:
             	/* Only report numbers that do not belong to a saved contact. */
             	boolean shouldReport = true;
+            	// Compared without formatting, like each contact number below.
+            	String strippedNumber = incomingNumber.replace("(", "").replace(")", "").replace("-", "").replace("+", "").replace(" ", "");
             	Cursor cursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
             	if(cursor.moveToFirst()){
             		do {
@@ -74,10 +76,10 @@ public class IncomingCall extends BroadcastReceiver {
             				String contactNumber = null;
             				while(pCur.moveToNext()) {
             					contactNumber = pCur.getString(pCur.getColumnIndex( ContactsContract.CommonDataKinds.Phone.NUMBER));
-            					// Strips formatting from both numbers before comparing, e.g.
-            					// "+1 (555) 010-0000" becomes "15550100000".
+            					// Strips formatting before comparing, e.g. "+1 (555) 010-0000"
+            					// becomes "15550100000".
             					contactNumber = contactNumber.replace("(", "").replace(")", "").replace("-", "").replace("+", "").replace(" ", ""); 
-            					if(contactNumber.equals(incomingNumber.replace("(", "").replace(")", "").replace("-", "").replace("+", "").replace(" ", ""))){
+            					if(contactNumber.equals(strippedNumber)){
             						shouldReport = false;
             						break;
             					}
