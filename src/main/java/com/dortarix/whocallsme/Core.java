@@ -122,7 +122,7 @@ public class Core extends Activity {
 			phoneEntryManager.setContext(mContext);
 		}
 		// Trims the stored numbers to the newest 30 before the list is built.
-		phoneEntryManager.cleanUpFeedEntries(30);
+		phoneEntryManager.cleanUpPhoneEntries(30);
 		if(incomingNumber!=null){
 			openSearchPanel(incomingNumber);
 		}else{

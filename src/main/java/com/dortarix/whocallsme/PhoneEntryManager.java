@@ -31,12 +31,12 @@ public class PhoneEntryManager extends BaseJsonFeedDatabaseManager {
     public void addPhoneEntry(String number, long date) {
         // On failure the number is only logged and not stored.
         try {
-            Dao<PhoneEntry, Integer> feedEntryDao = getPhoneEntryDao();
+            Dao<PhoneEntry, Integer> phoneEntryDao = getPhoneEntryDao();
 
-            PhoneEntry feedEntry = new PhoneEntry(number, date);
+            PhoneEntry phoneEntry = new PhoneEntry(number, date);
             
             // Create a new PhoneEntry in the database
-            feedEntryDao.create(feedEntry);
+            phoneEntryDao.create(phoneEntry);
             Log.d(TAG, "added " + number );
         } catch (SQLException exception) {
             Log.e(TAG, "Database exception", exception);
@@ -48,15 +48,15 @@ public class PhoneEntryManager extends BaseJsonFeedDatabaseManager {
      */
     public List<PhoneEntry> getPhoneEntries(){
 
-        List<PhoneEntry> feedEntries = new ArrayList<PhoneEntry>();
+        List<PhoneEntry> phoneEntries = new ArrayList<PhoneEntry>();
 
         try {
 
-            Dao<PhoneEntry, Integer> feedEntryDao = getPhoneEntryDao();
+            Dao<PhoneEntry, Integer> phoneEntryDao = getPhoneEntryDao();
             // "date" must match the column name ORMLite derives from PhoneEntry.date. false sorts
             // descending, so the newest call comes first.
-            PreparedQuery<PhoneEntry> query = feedEntryDao.queryBuilder().orderBy("date", false).prepare();
-            feedEntries =  feedEntryDao.query(query);
+            PreparedQuery<PhoneEntry> query = phoneEntryDao.queryBuilder().orderBy("date", false).prepare();
+            phoneEntries =  phoneEntryDao.query(query);
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -64,25 +64,25 @@ public class PhoneEntryManager extends BaseJsonFeedDatabaseManager {
         }
 
         // On failure this returns an empty list, so the list panel shows its empty-state text.
-        return feedEntries;
+        return phoneEntries;
     }
     
     /**
      * Keeps only the newest {@code limit} entries and deletes the rest.
      */
-    public void cleanUpFeedEntries(int limit){
+    public void cleanUpPhoneEntries(int limit){
     	try {
 
-            Dao<PhoneEntry, Integer> feedEntryDao = getPhoneEntryDao();
-            PreparedQuery<PhoneEntry> query = feedEntryDao.queryBuilder().orderBy("date", false).prepare();
-            List<PhoneEntry> feedEntries = feedEntryDao.query(query);
+            Dao<PhoneEntry, Integer> phoneEntryDao = getPhoneEntryDao();
+            PreparedQuery<PhoneEntry> query = phoneEntryDao.queryBuilder().orderBy("date", false).prepare();
+            List<PhoneEntry> phoneEntries = phoneEntryDao.query(query);
 
-            int count = feedEntries.size();
+            int count = phoneEntries.size();
             // With 35 entries and a limit of 30, indexes 30 to 34 are deleted: the five oldest.
             // With exactly 30 entries, nothing is deleted.
             if(count>=limit){
             	for(int i = limit; i < count; i++){
-            		feedEntryDao.delete(feedEntries.get(i));
+            		phoneEntryDao.delete(phoneEntries.get(i));
             	}
             }
 
