@@ -53,7 +53,7 @@ public class Core extends Activity {
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean rtn;
-		if(keyCode == event.KEYCODE_BACK && nocall_rl.getVisibility() == View.GONE){
+		if(keyCode == KeyEvent.KEYCODE_BACK && nocall_rl.getVisibility() == View.GONE){
 			openListPanel();
 			rtn = true;
 		}else{
@@ -213,14 +213,13 @@ public class Core extends Activity {
 				webview.getSettings().setJavaScriptEnabled(true);
 				webview.loadUrl("https://www.google.com/search?q=" + incomingNumber);
 				
-				Button imgButton = (Button)findViewById(R.id.reportButton);
-				imgButton.setText("Save it as a spam");
-				imgButton.setTextColor(Color.WHITE);
-				imgButton.setBackground(Core.this.getResources().getDrawable(R.drawable.bigexplain));
-				final String incomN = incomingNumber;
-				imgButton.setOnClickListener(new View.OnClickListener() {
+				Button reportButton = (Button)findViewById(R.id.reportButton);
+				reportButton.setText("Save it as a spam");
+				reportButton.setTextColor(Color.WHITE);
+				reportButton.setBackground(Core.this.getResources().getDrawable(R.drawable.bigexplain));
+				reportButton.setOnClickListener(new View.OnClickListener() {
 	                public void onClick(View v) {
-	                	reportContact(incomN);
+	                	reportContact(incomingNumber);
 	                }
 		        });
             }
