@@ -92,7 +92,7 @@ public class IncomingCall extends BroadcastReceiver {
                 Log.e("WhoCallsMe", incomingNumber + " incoming");
 
                 if(shouldReport){
-                	NotificationManager this_nm = (NotificationManager)mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
+                	NotificationManager notificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
                     int icon = R.drawable.ic_launcher;  
                		long when =  System.currentTimeMillis();
                		Notification n = new Notification(icon, "", when);
@@ -107,10 +107,9 @@ public class IncomingCall extends BroadcastReceiver {
             	    bundle.putString("number", incomingNumber);
             	    intent.putExtras(bundle);   
                         	
-               		String temp = "Check here for " + incomingNumber;
                         	// FLAG_CANCEL_CURRENT replaces any earlier pending intent with request
                         	// code 0, so the extra always carries the latest number.
-                        	n.setLatestEventInfo(mContext, "WhoCallsMe", temp, PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+                        	n.setLatestEventInfo(mContext, "WhoCallsMe", "Check here for " + incomingNumber, PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
                     
                     n.ledARGB= 0xEE11EE11;  
                     // LED stays on 5000 ms, then off 1000 ms.
@@ -119,7 +118,7 @@ public class IncomingCall extends BroadcastReceiver {
                     n.flags|=Notification.FLAG_SHOW_LIGHTS;
                     // A fixed id means each new call replaces the previous notification instead of
                     // adding another.
-                    this_nm.notify(4097, n);
+                    notificationManager.notify(4097, n);
                     // Creates the manager if Core has not run yet in this process.
                     if (Core.phoneEntryManager == null) {
             			Core.phoneEntryManager = new PhoneEntryManager();
